@@ -56,7 +56,8 @@ abstract class GatewayDb : RoomDatabase() {
     @Insert(onConflict = OnConflictStrategy.REPLACE) fun savePart(part: Part)
     @Query("SELECT * FROM Part WHERE message = :id") fun parts(id: String): List<Part>
     @Query("SELECT EXISTS(SELECT 1 FROM Attempt WHERE phone = :phone)") fun contacted(phone: String): Boolean
-    @Insert fun enqueue(event: Event)
+    // An event already queued under its stable id is not queued twice.
+    @Insert(onConflict = OnConflictStrategy.IGNORE) fun enqueue(event: Event)
     @Query("SELECT * FROM Event ORDER BY created") fun pending(): List<Event>
     @Query("DELETE FROM Event WHERE id = :id") fun remove(id: String)
   }

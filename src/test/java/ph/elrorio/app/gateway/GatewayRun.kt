@@ -10,6 +10,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -38,7 +39,7 @@ abstract class GatewayRun {
   @After fun stop() = workspace.close()
 
   /** Runs where the app runs its journal work, off the main thread. */
-  fun <T> off(block: () -> T): T = deviceTasks.submit(Callable(block)).get()
+  fun <T> off(block: () -> T): T = try { deviceTasks.submit(Callable(block)).get() } catch (e: ExecutionException) { throw e.cause!! }
 
   /** The gateway screen as a user opens it from the workspace. */
   fun screen(): PhoneGatewayActivity = Robolectric.buildActivity(PhoneGatewayActivity::class.java).setup().get()
