@@ -85,13 +85,13 @@ class GatewayEngineTest : GatewayRun() {
 
   @Test fun reportsMoveMessageToDeliveredAndReachWorkspace() {
     val screen = pair()
-    workspace.queue("j1", phone, "Your order is ready.", later)
+    workspace.queue("j1", phone, "Long ".repeat(40), later)
     sync()
-    val sms = sim.lastSentTextMessageParams
-    report(sms.sentIntent)
+    val sms = sim.lastSentMultipartTextMessageParams
+    sms.sentIntents.forEach { report(it) }
     assertEquals("Sent", state("j1"))
-    report(sms.deliveryIntent, delivered = true)
-    report(sms.sentIntent, SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+    sms.deliveryIntents.forEach { report(it, delivered = true) }
+    report(sms.sentIntents[1], SmsManager.RESULT_ERROR_GENERIC_FAILURE)
     assertEquals("Delivered", state("j1"))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     until { screen.status.contains("Last SMS: Delivered") }
