@@ -40,7 +40,7 @@ class GatewayEngineTest : GatewayRun() {
   /** Android's broadcast of a sent report or, with a status report PDU (completed), a delivery report. */
   private fun report(intent: PendingIntent, code: Int = Activity.RESULT_OK, delivered: Boolean = false) {
     intent.send(app, code, if (delivered) Intent().putExtra("pdu", hex("0006010C91361932547698622011210000006220112100000000")).putExtra("format", "3gpp") else null)
-    until { true }
+    idle()
     off { }
   }
 
@@ -50,7 +50,7 @@ class GatewayEngineTest : GatewayRun() {
     val pdu = hex("0004${from}000862201121000000") + byteArrayOf(text.size.toByte()) + text
     app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
       .putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", subscription))
-    until { true }
+    idle()
     off { }
   }
 

@@ -54,9 +54,12 @@ abstract class GatewayRun {
   /** Pairs the phone with the workspace stand-in through the screen's Enable. */
   fun pair(): PhoneGatewayActivity = screen().also { signInAndAllow(); it.tap() }
 
+  /** Runs what is posted to the main thread. */
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
   /** Lets the main thread run until the condition holds. */
   fun until(condition: () -> Boolean) {
-    repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(10) }
+    repeat(500) { idle(); if (condition()) return; Thread.sleep(10) }
     fail("Timed out.")
   }
 

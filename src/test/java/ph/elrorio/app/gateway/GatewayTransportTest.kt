@@ -62,7 +62,7 @@ class GatewayTransportTest : GatewayRun() {
     assertEquals(phone, sim.lastSentTextMessageParams.destinationAddress)
     assertEquals("Text m1", sim.lastSentTextMessageParams.text)
     sim.lastSentTextMessageParams.sentIntent.send(app, Activity.RESULT_OK, null)
-    until { true }
+    idle()
     off { GatewayEngine(app).sync() }
     assertEquals("Sent", mobile.device.states.single().getString("state"))
     assertEquals(listOf("system:ping", "sms:sent", "system:ping"), site.events.map { it.getString("event") })
