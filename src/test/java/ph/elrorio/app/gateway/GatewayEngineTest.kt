@@ -20,13 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class GatewayEngineTest : GatewayRun() {
-  private val phone = "+639123456789"
   private val blocked = "Sending blocked. Check the test number, SIM, permissions, STOP status and expiry."
-  private val later get() = System.currentTimeMillis() + 60_000
-  private val settings by lazy { GatewaySettings(app) }
   private val journal by lazy { GatewayDb.get(app).journal() }
   private val engine by lazy { GatewayEngine(app) }
-  private val sim get() = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
   private fun state(id: String) = off { journal.find(id)?.state }
   private fun sync() = off { GatewaySyncWorker.runSync(app, 0) }
   private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()

@@ -3,6 +3,7 @@ package ph.elrorio.app.gateway
 import android.app.Application
 import android.Manifest
 import android.os.Looper
+import android.telephony.SmsManager
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.TextView
@@ -28,6 +29,11 @@ import stubs.Workspace
 abstract class GatewayRun {
   val app: Application = RuntimeEnvironment.getApplication()
   lateinit var workspace: Workspace
+  val settings by lazy { GatewaySettings(app) }
+  val phone = "+639123456789"
+  val later get() = System.currentTimeMillis() + 60_000
+  /** What SmsManager sent on SIM 1. */
+  val sim get() = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
 
   @Before fun host() {
     StandIn.prepareHost()

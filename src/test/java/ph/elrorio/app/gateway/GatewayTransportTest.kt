@@ -1,7 +1,6 @@
 package ph.elrorio.app.gateway
 
 import android.app.Activity
-import android.telephony.SmsManager
 import android.webkit.CookieManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,15 +12,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import stubs.MobileApi
 import stubs.PilotSite
 
 class GatewayTransportTest : GatewayRun() {
-  private val phone = "+639123456789"
-  private val later get() = System.currentTimeMillis() + 60_000
-  private val settings by lazy { GatewaySettings(app) }
-  private val sim get() = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
   private lateinit var mobile: MobileApi
   private lateinit var site: PilotSite
 

@@ -12,7 +12,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 
 class PhoneGatewayActivityTest : GatewayRun() {
-  private val settings by lazy { GatewaySettings(app) }
   private fun works(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state }
 
   @Test fun enablePairsWithWorkspaceAndStartsBackgroundSms() {
