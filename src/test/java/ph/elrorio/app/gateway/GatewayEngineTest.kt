@@ -27,12 +27,6 @@ class GatewayEngineTest : GatewayRun() {
   private fun sync() = off { GatewaySyncWorker.runSync(app, 0) }
   private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-  /** The gateway enabled in native mode on SIM 1, without pairing. */
-  private fun ready() {
-    signInAndAllow()
-    check(settings.prefs.edit().putBoolean("enabled", true).putBoolean("builtIn", true).putInt("sim", 1).commit())
-  }
-
   /** Android's broadcast of a sent report or, with a status report PDU (completed), a delivery report. */
   private fun report(intent: PendingIntent, code: Int = Activity.RESULT_OK, delivered: Boolean = false) {
     intent.send(app, code, if (delivered) Intent().putExtra("pdu", hex("0006010C91361932547698622011210000006220112100000000")).putExtra("format", "3gpp") else null)
@@ -116,8 +110,7 @@ class GatewayEngineTest : GatewayRun() {
   }
 
   @Test fun localTestTextsConfiguredPhoneOncePerMinute() {
-    ready()
-    settings.prefs.edit().putBoolean("builtIn", false).putString("phone", phone).commit()
+    ready(native = false)
     off { engine.localTest() }
     assertEquals(phone, sim.lastSentTextMessageParams.destinationAddress)
     assertEquals(TEST_TEXT, sim.lastSentTextMessageParams.text)
@@ -126,7 +119,7 @@ class GatewayEngineTest : GatewayRun() {
   }
 
   @Test fun dispatchTakesOneToTenSegments() {
-    ready()
+    ready(native = true)
     off { engine.dispatch("ten", phone, "x".repeat(1530), true, later) }
     assertEquals(10, sim.lastSentMultipartTextMessageParams.parts.size)
     for (body in listOf(" ", "x".repeat(1531))) {
@@ -136,7 +129,7 @@ class GatewayEngineTest : GatewayRun() {
   }
 
   @Test fun resultIgnoresStrayReportsAndKeepsFinalStates() {
-    ready()
+    ready(native = true)
     off { engine.dispatch("m", phone, "Long ".repeat(40), true, later) }
     off { engine.result("unknown", 0, "sent", true); engine.result("m", 2, "sent", true); engine.result("m", 0, "read", true) }
     assertTrue(off { journal.parts("m") }.isEmpty())
@@ -148,7 +141,7 @@ class GatewayEngineTest : GatewayRun() {
   }
 
   @Test fun stopKeywordsBlockTheCanonicalNumber() {
-    ready()
+    ready(native = true)
     off { engine.dispatch("j1", phone, "Hello.", true, later) }
     for (word in listOf(" stop ", "Unsubscribe", "CANCEL")) {
       off { engine.incoming("0912 345 6789", word, 1, 1L) }

@@ -57,6 +57,12 @@ abstract class GatewayRun {
     ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
   }
 
+  /** The gateway enabled on SIM 1 with the test phone set, in native mode or not, without pairing. */
+  fun ready(native: Boolean) {
+    signInAndAllow()
+    check(settings.prefs.edit().putBoolean("enabled", true).putBoolean("builtIn", native).putInt("sim", 1).putString("phone", phone).commit())
+  }
+
   /** Pairs the phone with the workspace stand-in through the screen's Enable. */
   fun pair(): PhoneGatewayActivity = screen().also { signInAndAllow(); it.tap() }
 

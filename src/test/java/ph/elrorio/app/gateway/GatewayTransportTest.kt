@@ -23,9 +23,8 @@ class GatewayTransportTest : GatewayRun() {
   @Before fun pilot() {
     mobile = MobileApi()
     site = PilotSite(mobile)
-    signInAndAllow()
+    ready(native = false)
     CookieManager.getInstance().setCookie(SITE, site.session)
-    check(settings.prefs.edit().putBoolean("enabled", true).putInt("sim", 1).putString("phone", phone).commit())
   }
 
   @After fun closeSites() { site.close(); mobile.close() }
