@@ -146,8 +146,9 @@ class GatewayEngine(private val ctx: Context) {
       // meanwhile stay.
       queued.forEach { journal.remove(it.id) }
       val jobs = response.getJSONArray("jobs")
+      // A refused job (expired, opted out) is skipped, so the jobs after it are still sent.
       for (i in 0 until jobs.length()) jobs.getJSONObject(i).run {
-        dispatch(getString("id"), getString("phone"), getString("body"), true, getLong("expires"))
+        try { dispatch(getString("id"), getString("phone"), getString("body"), true, getLong("expires")) } catch (_: GatewayError) { }
       }
       settings.prefs.edit().putLong("lastSync", System.currentTimeMillis()).apply()
       return

@@ -64,13 +64,18 @@ class GatewayEngineTest : GatewayRun() {
     assertNull(sim.lastSentTextMessageParams)
   }
 
-  @Test fun expiredJobIsRefusedWithErrorOnScreen() {
+  @Test fun expiredJobIsSkippedAndErrorsReachTheScreen() {
     val screen = pair()
     workspace.queue("old", phone, "Too late.", System.currentTimeMillis() - 1)
+    workspace.queue("j1", phone, "Your order is ready.", later)
+    sync()
+    assertNull(state("old"))
+    assertEquals("Reserved", state("j1"))
+    assertTrue(settings.prefs.getLong("lastSync", 0) > 0)
+    workspace.handsets.clear()
     sync()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    assertTrue(screen.status.endsWith(blocked))
-    assertNull(state("old"))
+    assertTrue(screen.status.endsWith("Request returned HTTP 404."))
   }
 
   @Test fun reportsMoveMessageToDeliveredAndReachWorkspace() {
@@ -96,9 +101,10 @@ class GatewayEngineTest : GatewayRun() {
     reply("STOP")
     assertTrue(settings.prefs.getBoolean("stop:$phone", false))
     workspace.queue("j2", phone, "One more.", later)
+    workspace.queue("j3", "+639170000000", "Hello.", later)
     sync()
-    assertEquals(blocked, settings.prefs.getString("syncError", null))
     assertNull(state("j2"))
+    assertEquals("Reserved", state("j3"))
     reply("START")
     reply("Thanks!")
     reply("From SIM 2", subscription = 2)
