@@ -146,7 +146,8 @@ class GatewayEngine(private val ctx: Context) {
       // meanwhile stay.
       queued.forEach { journal.remove(it.id) }
       val jobs = response.getJSONArray("jobs")
-      // A refused job (expired, opted out) is skipped, so the jobs after it are still sent.
+      // A job that dispatch refuses (expired, opted out, too long) or cannot hand off is skipped, so
+      // the jobs after it are still sent.
       for (i in 0 until jobs.length()) jobs.getJSONObject(i).run {
         try { dispatch(getString("id"), getString("phone"), getString("body"), true, getLong("expires")) } catch (_: GatewayError) { }
       }
