@@ -44,8 +44,8 @@ class GatewayEngine(private val ctx: Context) {
     // FLAG_UPDATE_CURRENT the per-part PendingIntents do not overwrite one another.
     i.data = Uri.Builder().scheme("elrorio-pilot").authority(kind).appendPath(id).appendPath(part.toString()).build()
     // Delivery reports use FLAG_MUTABLE on API 31+, sent reports FLAG_IMMUTABLE; both add FLAG_UPDATE_CURRENT.
-    val m = if (kind == "delivered") (if (Build.VERSION.SDK_INT >= 31) 33554432 else 0) else 67108864
-    return PendingIntent.getBroadcast(ctx, 0, i, m or 134217728)
+    val flags = if (kind == "delivered") (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) else PendingIntent.FLAG_IMMUTABLE
+    return PendingIntent.getBroadcast(ctx, 0, i, flags or PendingIntent.FLAG_UPDATE_CURRENT)
   }
   fun dispatch(id: String, to: String, body: String, remote: Boolean, expires: Long) = synchronized(gatewayLock) {
     // An id already in the journal is never sent again, so pulling the same job twice is harmless.

@@ -92,7 +92,7 @@ class PhoneGatewayActivity : Activity() {
   private fun enable() {
     issue = ""
     val perms = mutableListOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS).apply {
-      if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
     }
     val missing = perms.filterNot(settings::permitted)
     // Request code 82 must match the check in onRequestPermissionsResult.

@@ -22,7 +22,7 @@ class PhoneGatewayService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val settings = GatewaySettings(this)
     val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(NotificationChannel("phone-gateway", "SMS gateway", NotificationManager.IMPORTANCE_LOW))
     }
     val open = PendingIntent.getActivity(this, 0, Intent(this, PhoneGatewayActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
