@@ -124,7 +124,7 @@ class GatewayEngine(private val ctx: Context) {
     e.putString("lastReply", if (action in setOf("STOP", "START", "CANCEL", "UNSUBSCRIBE")) action else "Reply received")
     e.putLong("replyAt", at)
     // commit is synchronous, so the STOP flag is on disk before anything is queued.
-    if (!e.commit()) throw IllegalStateException("Check failed.")
+    check(e.commit())
     if (!settings.native && (!settings.enabled || settings.credentials()?.has("callback") != true)) return@synchronized
     // Stable id so the same incoming message is not queued twice.
     val id = UUID.nameUUIDFromBytes("$normalized|$at|$body".toByteArray()).toString()
@@ -167,8 +167,7 @@ class GatewayEngine(private val ctx: Context) {
         val recipientState = JSONObject().put("id", payload.getString("messageId")).put("state", state).put("recipients", JSONArray().put(recipient)).put("states", JSONObject().put(state, payload.getString("${state.lowercase(Locale.US)}At")))
         GatewayTransport.request("https://api.sms-gate.app/mobile/v1/message", "PATCH", JSONArray().put(recipientState).toString(), headers)
       }
-      val delivered = envelope.put("deviceId", creds.getString("id"))
-      GatewayTransport.callback(creds, delivered)
+      GatewayTransport.callback(creds, envelope.put("deviceId", creds.getString("id")))
       // An event leaves the queue only after both requests return.
       journal.remove(event.id)
     }

@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 const val SITE = "https://pivotdesk.example"
 const val MOBILE = "https://api.sms-gate.app/mobile/v1"

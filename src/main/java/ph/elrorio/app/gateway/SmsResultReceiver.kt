@@ -22,8 +22,7 @@ class SmsResultReceiver : BroadcastReceiver() {
             val format = intent.getStringExtra("format")
             // A PDU that fails to parse counts as not delivered.
             val status = try {
-                val message = if (format != null) SmsMessage.createFromPdu(pdu, format) else SmsMessage.createFromPdu(pdu)
-                message
+                if (format != null) SmsMessage.createFromPdu(pdu, format) else SmsMessage.createFromPdu(pdu)
             } catch (e: RuntimeException) {
                 null
             }
