@@ -165,7 +165,7 @@ class GatewayEngine(private val ctx: Context) {
       if (state.isNotEmpty()) {
         val recipient = JSONObject().put("phoneNumber", payload.getString("recipient")).put("state", state)
         val recipientState = JSONObject().put("id", payload.getString("messageId")).put("state", state).put("recipients", JSONArray().put(recipient)).put("states", JSONObject().put(state, payload.getString("${state.lowercase(Locale.US)}At")))
-        GatewayTransport.request("https://api.sms-gate.app/mobile/v1/message", "PATCH", JSONArray().put(recipientState).toString(), headers)
+        GatewayTransport.request("$MOBILE/message", "PATCH", JSONArray().put(recipientState).toString(), headers)
       }
       GatewayTransport.callback(creds, envelope.put("deviceId", creds.getString("id")))
       // An event leaves the queue only after both requests return.
@@ -175,7 +175,7 @@ class GatewayEngine(private val ctx: Context) {
     // The health ping is sent even when not ready; jobs are pulled only when ready and not
     // stopped.
     if (!settings.ready() || settings.stopped) return
-    val jobs = JSONArray(GatewayTransport.request("https://api.sms-gate.app/mobile/v1/message?order=fifo", headers = headers))
+    val jobs = JSONArray(GatewayTransport.request("$MOBILE/message?order=fifo", headers = headers))
     for (i in 0 until jobs.length()) {
         val job = jobs.getJSONObject(i)
         val id = job.optString("id")
