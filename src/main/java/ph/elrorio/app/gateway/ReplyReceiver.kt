@@ -9,13 +9,13 @@ import android.provider.Telephony
 class ReplyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != Telephony.Sms.Intents.SMS_RECEIVED_ACTION) return
-        val gateway = GatewaySettings(context)
-        if (!gateway.native && gateway.phone.isEmpty()) return
+        val settings = GatewaySettings(context)
+        if (!settings.native && settings.phone.isEmpty()) return
         val sms = Telephony.Sms.Intents.getMessagesFromIntent(intent)
         val first = sms.firstOrNull() ?: return
         val address = first.originatingAddress ?: return
         // Outside native mode only the configured phone is accepted, compared in canonical form.
-        if (!gateway.native && canonicalNumber(address) != gateway.phone) return
+        if (!settings.native && canonicalNumber(address) != settings.phone) return
         // A multipart broadcast is dropped whole if any part comes from another sender.
         if (sms.any { it.originatingAddress != address }) return
         val subscription = (intent.extras?.get("android.telephony.extra.SUBSCRIPTION_INDEX")

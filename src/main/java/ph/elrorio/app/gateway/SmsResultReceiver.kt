@@ -12,28 +12,28 @@ class SmsResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val target = intent.data ?: return
         // Only elrorio-pilot URIs with exactly two path segments are handled, and the second
-        // must parse as an integer id.
+        // must parse as an integer part index.
         if (target.scheme != "elrorio-pilot" || target.pathSegments.size != 2) return
-        val localId = target.pathSegments[1].toIntOrNull() ?: return
+        val part = target.pathSegments[1].toIntOrNull() ?: return
         // Delivery is judged from the status report PDU, and any other host uses the broadcast
         // result code.
         val succeeded = if (target.host == "delivered") {
             val pdu = intent.getByteArrayExtra("pdu") ?: return
             val format = intent.getStringExtra("format")
             // A PDU that fails to parse counts as not delivered.
-            val status = try {
+            val report = try {
                 if (format != null) SmsMessage.createFromPdu(pdu, format) else SmsMessage.createFromPdu(pdu)
             } catch (e: RuntimeException) {
                 null
             }
-            status != null && status.status == Telephony.Sms.STATUS_COMPLETE
+            report != null && report.status == Telephony.Sms.STATUS_COMPLETE
         } else resultCode == Activity.RESULT_OK
-        val event = goAsync()
+        val pending = goAsync()
         deviceTasks.execute {
             try {
-                GatewayEngine(context).result(target.pathSegments[0], localId, target.host.orEmpty(), succeeded)
+                GatewayEngine(context).result(target.pathSegments[0], part, target.host.orEmpty(), succeeded)
                 GatewaySyncWorker.request(context)
-            } finally { event.finish() }
+            } finally { pending.finish() }
         }
     }
 }
